@@ -98,8 +98,8 @@ public class PayJobsTest {
         assertFalse(store.contains("juhe_orderId"));
     }
 
-    @Test
-    public void weChatOrderStartsWeChatWithThePayRequestAndKeepsTheOrder() throws Exception {
+    /** WeChat present, as its SDK checks it, and an order paid through it. */
+    private WechatPayTencentActivity payThroughWeChat() throws Exception {
         Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
         signature.setAccessible(true);
         PackageInfo weChat = new PackageInfo();
@@ -111,10 +111,15 @@ public class PayJobsTest {
         weChat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntry");
         shadowOf(app.getPackageManager()).installPackage(weChat);
 
-        WechatPayTencentActivity screen = Robolectric.buildActivity(WechatPayTencentActivity.class,
+        return Robolectric.buildActivity(WechatPayTencentActivity.class,
                 order(WechatPayTencentActivity.class, "native_appId", "wx-app", "native_partnerId", "partner",
                         "native_prepayId", "prepay-1", "native_packageValue", "Sign=WXPay", "native_nonceStr", "nonce",
                         "native_timeStamp", "1700000000", "native_sign", "sign")).setup().get();
+    }
+
+    @Test
+    public void weChatOrderStartsWeChatWithThePayRequestAndKeepsTheOrder() throws Exception {
+        WechatPayTencentActivity screen = payThroughWeChat();
 
         Intent toWeChat = shadowOf(app).getNextStartedActivity();
         assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
@@ -127,13 +132,11 @@ public class PayJobsTest {
     }
 
     @Test
-    public void weChatAnswerReachesTheStoredCaller() {
+    public void weChatAnswerReachesTheCallerOfTheStoredOrder() throws Exception {
         int[] errCodes = {0, -1, -2};
         String[] returnCodes = {"00", "01", "02"};
         for (int i = 0; i < errCodes.length; i++) {
-            store.saveKey("juhe_packageName", CALLER);
-            store.saveKey("juhe_orderId", "order-1");
-            WechatConstants.WECHAT_APPID = "wx-app";
+            payThroughWeChat();
             PayResp resp = new PayResp();
             resp.errCode = errCodes[i];
             resp.errStr = "errStr" + i;
@@ -143,6 +146,7 @@ public class PayJobsTest {
             args.bundle = new Bundle();
             resp.toBundle(args.bundle);
             args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+            shadowOf(app).clearNextStartedActivities();
             MMessageActV2.send(app, args);
 
             Robolectric.buildActivity(WXPayEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
