@@ -40,7 +40,7 @@ public class WechatPayActivity extends Activity implements ReceivePayResult{
     }
 
     private void initView(){
-        ImageView imageView=(ImageView)findViewById(R.id.image_safety);
+        ImageView imageView=findViewById(R.id.image_safety);
         AnimationDrawable mAnim =(AnimationDrawable)imageView.getBackground();
         mAnim.start();
     }
@@ -112,12 +112,9 @@ public class WechatPayActivity extends Activity implements ReceivePayResult{
     }
     @Override
     public void onIpaynowTransResult(ResponseParams responseParams) {
-        final String return_code = responseParams.respCode;
-        final String return_errcode = responseParams.errorCode;
-        final String return_msg = responseParams.respMsg;
         final String orderId=WechatSharedPreferences.getInstance(this).loadKey("juhe_orderId");
         final String packageName=WechatSharedPreferences.getInstance(this).loadKey("juhe_packageName");
-        sendPayResultByReceiver(orderId, return_code, return_errcode, return_msg, packageName);
+        sendPayResultByReceiver(orderId, responseParams.respCode, responseParams.errorCode, responseParams.respMsg, packageName);
     }
 
 

@@ -45,7 +45,7 @@ public class WechatPayTencentActivity extends Activity {
         WechatSharedPreferences.getInstance(this).clearkeys();
     }
     private void initView() {
-        ImageView imageView = (ImageView) findViewById(R.id.image_safety);
+        ImageView imageView = findViewById(R.id.image_safety);
         AnimationDrawable mAnim = (AnimationDrawable) imageView.getBackground();
         mAnim.start();
     }
