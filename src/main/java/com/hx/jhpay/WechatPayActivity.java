@@ -99,12 +99,12 @@ public class WechatPayActivity extends Activity implements ReceivePayResult{
         Intent mIntent=new Intent();
         String   orderId=getIntent().getStringExtra("juhe_orderId");
         String    packageName=getIntent().getStringExtra("juhe_packageName");
-        mIntent.setAction(packageName + ".com.hx.wechat.pay.recive");
+        mIntent.setAction(packageName + "." + WechatConstants.PAY_ACTION);
         mIntent.setPackage(packageName);
         mIntent.putExtra("return_orderid", orderId);
         mIntent.putExtra("return_packagename", packageName);
-        mIntent.putExtra("return_code", "02");
-        mIntent.putExtra("return_errcode", "02");
+        mIntent.putExtra("return_code", WechatConstants.RESULT_CANCEL);
+        mIntent.putExtra("return_errcode", WechatConstants.RESULT_CANCEL);
         mIntent.putExtra("return_errmsg", errmsg);
         sendBroadcast(mIntent);
         finish();
@@ -122,7 +122,7 @@ public class WechatPayActivity extends Activity implements ReceivePayResult{
     private void sendPayResultByReceiver(String orderId,String return_code,
                                          String return_errCode,String return_errMsg,String packageName ){
         Intent mIntent=new Intent();
-        mIntent.setAction(packageName + ".com.hx.wechat.pay.recive");
+        mIntent.setAction(packageName + "." + WechatConstants.PAY_ACTION);
         mIntent.setPackage(packageName);
         mIntent.putExtra("return_orderid", orderId);
         mIntent.putExtra("return_packagename", packageName);

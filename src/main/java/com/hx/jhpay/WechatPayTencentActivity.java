@@ -96,12 +96,12 @@ public class WechatPayTencentActivity extends Activity {
         Intent mIntent=new Intent();
         String   orderId=getIntent().getStringExtra("juhe_orderId");
         String    packageName=getIntent().getStringExtra("juhe_packageName");
-        mIntent.setAction(packageName + ".com.hx.wechat.pay.recive");
+        mIntent.setAction(packageName + "." + WechatConstants.PAY_ACTION);
         mIntent.setPackage(packageName);
         mIntent.putExtra("return_orderid", orderId);
         mIntent.putExtra("return_packagename", packageName);
-        mIntent.putExtra("return_code", "02");
-        mIntent.putExtra("return_errcode", "02");
+        mIntent.putExtra("return_code", WechatConstants.RESULT_CANCEL);
+        mIntent.putExtra("return_errcode", WechatConstants.RESULT_CANCEL);
         mIntent.putExtra("return_errmsg", errmsg);
         sendBroadcast(mIntent);
         finish();

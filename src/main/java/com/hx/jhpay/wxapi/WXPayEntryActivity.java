@@ -47,11 +47,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onResp(BaseResp resp) {
 		int code = resp.errCode;
 		
-		if (code == 0) {
+		if (code == BaseResp.ErrCode.ERR_OK) {
 			sendPayResultByReceiver(WechatConstants.RESULT_SUCCESS,"","");
-		} else if (code == -1) {
+		} else if (code == BaseResp.ErrCode.ERR_COMM) {
 			sendPayResultByReceiver(WechatConstants.RESULT_FAIL,WechatConstants.RESULT_FAIL,resp.errStr);
-		} else if (code == -2) {
+		} else if (code == BaseResp.ErrCode.ERR_USER_CANCEL) {
 			sendPayResultByReceiver(WechatConstants.RESULT_CANCEL,"",resp.errStr);
 		}
 		
