@@ -8,21 +8,15 @@ import android.content.SharedPreferences;
  */
 public class WechatSharedPreferences {
 
-	private static WechatSharedPreferences instance;
-
 	private final SharedPreferences preferences;
 
 	private WechatSharedPreferences(SharedPreferences preferences) {
 		this.preferences = preferences;
 	}
 
-	public static synchronized WechatSharedPreferences getInstance(Context context) {
-		SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("jhpay", Context.MODE_PRIVATE);
-		// 应用的首选项对象变了（新的Application）就重新创建
-		if (instance == null || instance.preferences != preferences) {
-			instance = new WechatSharedPreferences(preferences);
-		}
-		return instance;
+	// 系统已缓存同名的首选项对象，每次取用即可
+	public static WechatSharedPreferences getInstance(Context context) {
+		return new WechatSharedPreferences(context.getApplicationContext().getSharedPreferences("jhpay", Context.MODE_PRIVATE));
 	}
 
 	public void saveKey(String key, String value) {
